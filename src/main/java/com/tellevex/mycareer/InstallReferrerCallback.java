@@ -1,0 +1,80 @@
+package com.tellevex.mycareer;
+
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Completes one pending "getInstallReferrer" call. Each connection gets its own instance holding
+ * that call's result.
+ */
+public final class InstallReferrerCallback implements InstallReferrerStateListener {
+   final MainActivity activity;
+   final MethodChannel.Result result;
+
+   @Override
+   public void onInstallReferrerSetupFinished(int responseCode) {
+      switch(responseCode) {
+         // Response code 0 is OK in the Install Referrer library. The map holds only keys found in
+         // the referrer and no "referrer" entry, unlike the replies below.
+         case 0:
+
+               try {
+                  Map map = MainActivity.getReferrerMap(this.activity);
+
+                  this.result.success(map);
+               } catch (Exception e) {
+            
+               }
+            break;
+         // Codes 1 and 2 are SERVICE_UNAVAILABLE and FEATURE_NOT_SUPPORTED. Both reply with every
+         // key set to "", so Dart still sees the full key set.
+         case 1: {
+            Map map = new LinkedHashMap<String, String>();
+            
+            map.put("referrer", "");
+            map.put("utm_source", "");
+            map.put("utm_medium", "");
+            map.put("utm_id", "");
+            map.put("utm_campaign", "");
+            map.put("utm_term", "");
+            map.put("utm_creative_format", "");
+            map.put("utm_marketing_tactic", "");
+            map.put("gclid", "");
+            MethodChannel.Result channelResult = this.result;
+        
+            channelResult.success(map);
+            break;
+         }
+         case 2: {
+            Map map = new LinkedHashMap<String, String>();
+              map.put("referrer", "");
+            map.put("utm_source", "");
+            map.put("utm_medium", "");
+            map.put("utm_id", "");
+            map.put("utm_campaign", "");
+            map.put("utm_term", "");
+            map.put("utm_creative_format", "");
+            map.put("utm_marketing_tactic", "");
+            map.put("gclid", "");
+            MethodChannel.Result channelResult = this.result;
+   
+            channelResult.success(map);
+            break;
+         }
+      }
+
+   }
+
+   @Override
+   public void onInstallReferrerServiceDisconnected() {
+   }
+
+   InstallReferrerCallback(MainActivity activity, MethodChannel.Result result) {
+      this.activity = activity;
+      this.result = result;
+   }
+}

@@ -1,0 +1,10 @@
+package video.player
+
+import p2.a1_2
+
+/**
+ * Attached by reloadPlayer to a reused player; its callback does nothing.
+ */
+class ReloadPlayerListener : a1_2.d_2 {
+    override fun w(player: a1_2, events: a1_2.c_2) {}
+}
