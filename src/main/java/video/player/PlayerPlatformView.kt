@@ -199,7 +199,7 @@ class PlayerPlatformView(
             selectedTrackIndex = creationParams["selectedTrackIndex"] as Int;
         }
 
-        srtFileUrl = creationParams?.get("srtFileUrl").toString()
+        srtFileUrl = creationParams?.get("srtFileUrl")?.toString()
 
         // A player already in the registry is reattached rather than rebuilt, so playback carries
         // over to this view. Both paths set up subtitleButton themselves, since they run before
