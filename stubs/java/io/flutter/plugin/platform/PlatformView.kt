@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's platform views (the Flutter engine is not on this machine).
 // Where Flutter would composite a platform view into Dart's UI, the controller adds its view to the
-// activity's frame; createView and disposeView are what Dart asks of it.
+// activity's frame; createView is what Dart asks of it.
 package io.flutter.plugin.platform
 
 import android.content.Context
@@ -26,20 +26,11 @@ class PlatformViewRegistry {
 class PlatformViewsController {
     val registry = PlatformViewRegistry()
     internal var frame: FrameLayout? = null
-    private val views = mutableMapOf<Int, PlatformView>()
 
     fun createView(viewType: String, id: Int, creationParams: Any?): PlatformView {
         val frame = frame!!
         val view = registry.factories.getValue(viewType).create(frame.context, id, creationParams)
-        views[id] = view
         frame.addView(view.getView())
         return view
-    }
-
-    fun disposeView(id: Int) {
-        views.remove(id)?.let {
-            frame?.removeView(it.getView())
-            it.dispose()
-        }
     }
 }

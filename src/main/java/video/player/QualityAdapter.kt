@@ -7,10 +7,10 @@ import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 
 /**
- * Shows a dialog's option rows with the selected one checked. The quality and the speed dialogs
- * both list options this way.
+ * Shows a dialog's option rows with the selected one checked. The speed dialog lists its options
+ * the same way, as SpeedAdapter.
  */
-class OptionAdapter(
+class QualityAdapter(
     context: Context,
     options: List<String>,
     private var selectedIndex: Int
@@ -25,5 +25,4 @@ class OptionAdapter(
         (super.getView(position, convertView, parent) as CheckedTextView).apply { isChecked = position == selectedIndex }
 }
 
-typealias QualityAdapter = OptionAdapter
-typealias SpeedAdapter = OptionAdapter
+typealias SpeedAdapter = QualityAdapter
