@@ -23,7 +23,11 @@ import java.time.Duration
  * the Flutter stand-in. The tests and the start example share it.
  */
 class RunningApp(intent: Intent? = null) {
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).also { PlayerRegistry.slot.attach(null) }.setup()
+    init {
+        PlayerRegistry.slot.attach(null) // as in a new process, whatever an earlier test left
+    }
+
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val engine = controller.get().flutterEngine!!
     val toDart = engine.dartExecutor.binaryMessenger.toDart
     lateinit var player: PlayerPlatformView
