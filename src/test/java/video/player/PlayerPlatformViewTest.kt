@@ -1,8 +1,6 @@
 package video.player
 
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckedTextView
@@ -198,8 +196,7 @@ class PlayerPlatformViewTest {
         app.call("TellevexVideoDispose", "dispose")
         assertNull(PlayerRegistry.slot.current())
         assertNull(playerView.player)
-        val connectivity = app.controller.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+        assertTrue(shadowOf(app.connectivity).networkCallbacks.isEmpty())
     }
 
     @Test

@@ -30,6 +30,7 @@ class RunningApp(intent: Intent? = null) {
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val engine = controller.get().flutterEngine!!
     val toDart = engine.dartExecutor.binaryMessenger.toDart
+    val connectivity = controller.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     lateinit var player: PlayerPlatformView
     private var views = 0
 
@@ -72,7 +73,6 @@ class RunningApp(intent: Intent? = null) {
     }
 
     fun network(available: Boolean) {
-        val connectivity = controller.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = ShadowNetwork.newInstance(1)
         shadowOf(connectivity).networkCallbacks.forEach { if (available) it.onAvailable(network) else it.onLost(network) }
         idle()
