@@ -28,6 +28,7 @@ class PlaybackStateListener(
      */
     override fun T(error: x0_2) {
         Log.e(playerView.logTag, "Error during playback", error)
+        isBuffering = false
         val activity = playerView.activity
 
         activity.runOnUiThread {

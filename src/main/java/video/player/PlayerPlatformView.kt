@@ -105,8 +105,8 @@ class PlayerPlatformView(
     }
     internal val logTag = "Lumaro-VideoPlayer"
     /**
-     * Keys for the activity intent extras read at the end of init. A missing key keeps the value
-     * taken from the creation params.
+     * Keys for the activity intent extras read in init before the player is set up. A missing key
+     * keeps the value taken from the creation params.
      */
     private val RESUME_WINDOW_KEY = "resumeWindow"
     private val RESUME_POSITION_KEY = "resumePosition"
@@ -201,6 +201,16 @@ class PlayerPlatformView(
 
         srtFileUrl = creationParams?.get("srtFileUrl")?.toString()
 
+        // Restore playback state
+        val savedInstanceState = activity.intent.extras;
+        if (savedInstanceState != null) {
+            Log.i(logTag, "videoPlayer savedState restore")
+            resumePosition = savedInstanceState.getLong(RESUME_POSITION_KEY, resumePosition)
+            isFullScreen = savedInstanceState.getBoolean(FULLSCREEN_KEY, isFullScreen)
+            playerPlaying = savedInstanceState.getBoolean(PLAYER_ON_PLAY_KEY, playerPlaying)
+            resumeWindow = savedInstanceState.getInt(RESUME_WINDOW_KEY, resumeWindow)
+        }
+
         // A player already in the registry is reattached rather than rebuilt, so playback carries
         // over to this view. Both paths set up subtitleButton themselves, since they run before
         // the lookup further down.
@@ -236,16 +246,6 @@ class PlayerPlatformView(
                     R.drawable.exo_ic_fullscreen_enter
             )
         fullscreenControlButton.setOnClickListener{it -> onFullscreenClick(it);}
-
-        // Restore playback state
-        val savedInstanceState = activity.intent.extras;
-        if (savedInstanceState != null) {
-            Log.i(logTag, "videoPlayer savedState restore")
-            resumePosition = savedInstanceState.getLong(RESUME_POSITION_KEY, resumePosition)
-            isFullScreen = savedInstanceState.getBoolean(FULLSCREEN_KEY, isFullScreen)
-            playerPlaying = savedInstanceState.getBoolean(PLAYER_ON_PLAY_KEY, playerPlaying)
-            resumeWindow = savedInstanceState.getInt(RESUME_WINDOW_KEY, resumeWindow)
-        }
 
         activity.application.registerActivityLifecycleCallbacks(lifecycleCallback)
         gestureDetector = GestureDetector(context, gestureListener)
@@ -695,7 +695,10 @@ class PlayerPlatformView(
         if (call.method == "dispose") {
             try {
                 releaseResources()
-            } catch (e: Exception) {}
+                result.success(null)
+            } catch (e: Exception) {
+                result.error("DISPOSE_ERROR", e.message, null)
+            }
         } else {
             result.notImplemented()
         }
@@ -828,9 +831,14 @@ class PlayerPlatformView(
     override fun getView(): View = playerView
 
     /**
-     * Left empty; teardown runs from the dispose call on the channel set up in init.
+     * Flutter disposes the view when Dart drops it or replaces it with another. The player stays in
+     * the registry for the next view (Dart's dispose call on the channel releases it); this view's
+     * callbacks go.
      */
-    override fun dispose() {}
+    override fun dispose() {
+        activity.application.unregisterActivityLifecycleCallbacks(lifecycleCallback)
+        unregisterNetworkCallback()
+    }
 
     /**
      * Sent only when the position reaches one whole second, so 999 ms gives a watch time of 0 and

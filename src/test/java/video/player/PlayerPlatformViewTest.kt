@@ -62,14 +62,18 @@ class PlayerPlatformViewTest {
     }
 
     @Test
-    fun aViewOpenedWhileAPlayerIsRegisteredReattachesIt() {
-        open()
+    fun aViewOpenedWhileAPlayerIsRegisteredReattachesItAndTheDisposedOneLetsGo() {
+        val firstView = open()
         val first = player
         val second = app.open(mapOf("url" to playlist))
         assertSame(first, PlayerRegistry.slot.current())
         assertSame(first, playerView.player)
         assertEquals(View.GONE, second.bufferingLogo.visibility)
         assertEquals(1, app.events().count { it == "initializePlayer" })
+        firstView.dispose()
+        app.controller.pause()
+        assertEquals(1, app.events().count { it == "player_pause" })
+        assertEquals(1, shadowOf(app.connectivity).networkCallbacks.size)
     }
 
     @Test
@@ -193,7 +197,7 @@ class PlayerPlatformViewTest {
         app.controller.saveInstanceState(saved)
         assertEquals(Triple(0, 7000L, true), Triple(saved.getInt("resumeWindow", -1), saved.getLong("resumePosition"), saved.getBoolean("playerOnPlay")))
 
-        app.call("TellevexVideoDispose", "dispose")
+        assertEquals("success null", app.call("TellevexVideoDispose", "dispose").answer)
         assertNull(PlayerRegistry.slot.current())
         assertNull(playerView.player)
         assertTrue(shadowOf(app.connectivity).networkCallbacks.isEmpty())

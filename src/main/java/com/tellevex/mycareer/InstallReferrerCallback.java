@@ -27,11 +27,11 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
 
                   this.result.success(map);
                } catch (Exception e) {
-            
+                  this.result.error("INSTALL_REFERRER_ERROR", e.getMessage(), null);
                }
             break;
-         // Codes 1 and 2 are SERVICE_UNAVAILABLE and FEATURE_NOT_SUPPORTED. Both reply with every
-         // key set to "", so Dart still sees the full key set.
+         // Codes 1 and 2 are SERVICE_UNAVAILABLE and FEATURE_NOT_SUPPORTED. Both, like any other
+         // failed setup, reply with every key set to "", so Dart still sees the full key set.
          case 1: {
             Map map = new LinkedHashMap<String, String>();
             
@@ -49,7 +49,8 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
             channelResult.success(map);
             break;
          }
-         case 2: {
+         case 2:
+         default: {
             Map map = new LinkedHashMap<String, String>();
               map.put("referrer", "");
             map.put("utm_source", "");

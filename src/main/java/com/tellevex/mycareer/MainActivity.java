@@ -53,9 +53,16 @@ public final class MainActivity extends FlutterFragmentActivity {
     private static final void onDisposeCall(MethodCall call, MethodChannel.Result result) {
         if (!Intrinsics.areEqual(call.method, "dispose")) {
             result.notImplemented();
-
+            return;
         }
-
+        // Reached only while no platform view has taken the channel over, as when the activity was
+        // made again while the registry still holds the earlier view's player.
+        a1_2 player = PlayerRegistry.Companion.getPlayer();
+        if (player != null) {
+            player.release();
+            PlayerRegistry.Companion.getSlot().attach(null);
+        }
+        result.success(null);
     }
 
     /**
@@ -196,6 +203,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                             }
                         }
 
+                        String utmContent = null;
                         if (utmSource != null && Intrinsics.areEqual(utmSource, "refer")) {
                             iterator = parametersList.iterator();
 
@@ -216,7 +224,6 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                             parameterString = (String) match;
                           
-                            String utmContent = null;
                             if (parameterString != null) {
                                 parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                                 if (parametersKeyValueList != null) {
@@ -350,6 +357,10 @@ public final class MainActivity extends FlutterFragmentActivity {
                             referrerMap.put("utm_campaign", utmCampaign);
                         }
 
+                        if (utmContent != null) {
+                            referrerMap.put("utm_content", utmContent);
+                        }
+
                         if (utmId != null) {
                             referrerMap.put("utm_id", utmId);
                         }
@@ -366,10 +377,11 @@ public final class MainActivity extends FlutterFragmentActivity {
                             referrerMap.put("utm_marketing_tactic", utmMarketingTactic);
                         }
 
-                        // The gclid is looked up in pieces split on "?", not "&":
-                        // "landing?gclid=abc" gives "abc". The value again stops at the next "=".
+                        // The gclid is looked up in pieces split on "?" and "&", so both
+                        // "landing?gclid=abc" and "utm_source=google&gclid=abc" give "abc". The
+                        // value again stops at the next "=".
                         if (StringsKt.contains(referrer, "gclid", false)) {
-                            iterator = StringsKt.split(referrer, new String[]{"?"}, false, 0).iterator();
+                            iterator = StringsKt.split(referrer, new String[]{"?", "&"}, false, 0).iterator();
 
                             while(true) {
                                 if (iterator.hasNext()) {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.moengage.core.DataCenter
 import com.moengage.core.MoEngage
 import com.moengage.core.config.NotificationConfig
+import io.flutter.plugin.common.DartReply
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import video.player.PlayerRegistry
 import video.player.PlayerViewFactory
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,10 +41,15 @@ class AppStartTest {
     }
 
     @Test
-    fun disposeWithNoPlayerViewIsTakenAndOtherMethodsAreNotImplemented() {
+    fun disposeWithNoPlayerViewReleasesTheHeldPlayerAndOtherMethodsAreNotImplemented() {
         val app = RunningApp()
-        assertNull(app.call("TellevexVideoDispose", "dispose").answer)
+        assertEquals("success null", app.call("TellevexVideoDispose", "dispose").answer)
         assertEquals("notImplemented", app.call("TellevexVideoDispose", "pause").answer)
+        app.open(mapOf("url" to "src/test/resources/sample.m3u8"))
+        val engine = app.controller.recreate().get().flutterEngine!!
+        val reply = DartReply().also { engine.dartExecutor.binaryMessenger.send("TellevexVideoDispose", "dispose", null, it) }
+        assertEquals("success null", reply.answer)
+        assertNull(PlayerRegistry.slot.current())
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.tellevex.mycareer
 
+import android.os.Bundle
+import android.os.RemoteException
 import com.android.vending.PlayStore
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +32,24 @@ class InstallReferrerTest {
     }
 
     @Test
-    fun withNoPlayStoreOrNoBindingEveryKeyIsEmpty() {
+    fun withNoPlayStoreOrNoBindingOrNoPermissionEveryKeyIsEmpty() {
         val empty = listOf("referrer", "utm_source", "utm_medium", "utm_id", "utm_campaign", "utm_term",
             "utm_creative_format", "utm_marketing_tactic", "gclid").associateWith { "" }
         assertEquals(empty, RunningApp().call("TellevexMethodChannel", "getInstallReferrer").value)
         PlayStore.install(application, "utm_source=google")
         shadowOf(application).declareComponentUnbindable(PlayStore.SERVICE)
         assertEquals(empty, RunningApp().call("TellevexMethodChannel", "getInstallReferrer").value)
+        shadowOf(application).setThrowInBindService(SecurityException("no permission"))
+        assertEquals(empty, RunningApp().call("TellevexMethodChannel", "getInstallReferrer").value)
+    }
+
+    @Test
+    fun aLookupThatThrowsIsAnsweredWithAnError() {
+        PlayStore.install(application, "utm_source=google")
+        shadowOf(application).setComponentNameAndServiceForBindService(PlayStore.SERVICE, object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle): Bundle = throw RemoteException("service died")
+        })
+        assertEquals("error INSTALL_REFERRER_ERROR service died", RunningApp().call("TellevexMethodChannel", "getInstallReferrer").answer)
     }
 
     @Test
@@ -49,5 +63,6 @@ class InstallReferrerTest {
         assertEquals(mapOf("utm_source" to "a"), replyTo("utm_source=a=b"))
         assertEquals(emptyMap<String, String>(), replyTo("utm_source&utm_medium=cpc"))
         assertEquals(mapOf("utm_source" to "google"), replyTo("utm_source=google&landing?gclid"))
+        assertEquals(mapOf("utm_source" to "refer", "utm_content" to "friend", "gclid" to "abc"), replyTo("utm_source=refer&utm_content=friend&gclid=abc"))
     }
 }

@@ -47,6 +47,7 @@ class StartExample {
         show("open video_player_view $params")
         for (step in System.getProperty("steps", "").split(',').filter { it.isNotEmpty() }) {
             val argument = step.substringAfter(':')
+            var reply: DartReply? = null
             when (step.substringBefore(':')) {
                 "rewind" -> app.click(R.id.exo_rew)
                 "forward" -> app.click(R.id.exo_ffwd)
@@ -62,11 +63,11 @@ class StartExample {
                 "resume" -> app.controller.resume()
                 "offline" -> app.network(false)
                 "online" -> app.network(true)
-                "reopen" -> app.open(params)
-                "dispose" -> app.call("TellevexVideoDispose", "dispose")
+                "reopen" -> app.player.let { old -> app.open(params); old.dispose() }
+                "dispose" -> reply = app.call("TellevexVideoDispose", "dispose")
                 else -> error("unknown step $step")
             }
-            show(step)
+            show(step, reply)
         }
     }
 }

@@ -23,6 +23,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     interface Result {
         fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
         fun notImplemented()
     }
 
@@ -49,6 +50,10 @@ class DartReply : MethodChannel.Result {
     override fun success(result: Any?) {
         value = result
         answer = "success $result"
+    }
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        answer = "error $errorCode $errorMessage"
     }
 
     override fun notImplemented() {
