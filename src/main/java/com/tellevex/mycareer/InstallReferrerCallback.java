@@ -1,5 +1,6 @@
 package com.tellevex.mycareer;
 
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -18,9 +19,9 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
    @Override
    public void onInstallReferrerSetupFinished(int responseCode) {
       switch(responseCode) {
-         // Response code 0 is OK in the Install Referrer library. The map holds only keys found in
-         // the referrer and no "referrer" entry, unlike the replies below.
-         case 0:
+         // The map holds only keys found in the referrer and no "referrer" entry, unlike the
+         // replies below.
+         case InstallReferrerResponse.OK:
 
                try {
                   Map map = MainActivity.getReferrerMap(this.activity);
@@ -30,9 +31,9 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
                   this.result.error("INSTALL_REFERRER_ERROR", e.getMessage(), null);
                }
             break;
-         // Codes 1 and 2 are SERVICE_UNAVAILABLE and FEATURE_NOT_SUPPORTED. Both, like any other
-         // failed setup, reply with every key set to "", so Dart still sees the full key set.
-         case 1: {
+         // These, like any other failed setup, reply with every key set to "", so Dart still sees
+         // the full key set.
+         case InstallReferrerResponse.SERVICE_UNAVAILABLE: {
             Map map = new LinkedHashMap<String, String>();
             
             map.put("referrer", "");
@@ -44,12 +45,10 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
             map.put("utm_creative_format", "");
             map.put("utm_marketing_tactic", "");
             map.put("gclid", "");
-            MethodChannel.Result channelResult = this.result;
-        
-            channelResult.success(map);
+            this.result.success(map);
             break;
          }
-         case 2:
+         case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
          default: {
             Map map = new LinkedHashMap<String, String>();
               map.put("referrer", "");
@@ -61,9 +60,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
             map.put("utm_creative_format", "");
             map.put("utm_marketing_tactic", "");
             map.put("gclid", "");
-            MethodChannel.Result channelResult = this.result;
-   
-            channelResult.success(map);
+            this.result.success(map);
             break;
          }
       }

@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import p2.a1_2;
@@ -51,7 +50,7 @@ public final class MainActivity extends FlutterFragmentActivity {
 
 
     private static final void onDisposeCall(MethodCall call, MethodChannel.Result result) {
-        if (!Intrinsics.areEqual(call.method, "dispose")) {
+        if (!"dispose".equals(call.method)) {
             result.notImplemented();
             return;
         }
@@ -71,14 +70,12 @@ public final class MainActivity extends FlutterFragmentActivity {
      * sent later from InstallReferrerCallback, not from this method.
      */
     private static final void onInstallReferrerCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        if (Intrinsics.areEqual(call.method, "getInstallReferrer")) {
+        if ("getInstallReferrer".equals(call.method)) {
             try {
                 activity.installReferrerClient = InstallReferrerClient.newBuilder(activity).build();
-                InstallReferrerClient client = activity.installReferrerClient;
-               
                 // startConnection returns at once. The outcome arrives through the callback, which
                 // also carries the pending result.
-                client.startConnection(new InstallReferrerCallback(activity, result));
+                activity.installReferrerClient.startConnection(new InstallReferrerCallback(activity, result));
             } catch (Exception e) {
            
             }
@@ -92,10 +89,8 @@ public final class MainActivity extends FlutterFragmentActivity {
     private final Map<String, String> parseInstallReferrer() throws RemoteException {
         // Reads the client left by onInstallReferrerCall, so that client must be set and connected
         // before this runs.
-        InstallReferrerClient referrerClient = this.installReferrerClient;
-       
         // A RemoteException here propagates to the caller before the connection is ended below.
-        ReferrerDetails referrerDetails = referrerClient.getInstallReferrer();
+        ReferrerDetails referrerDetails = this.installReferrerClient.getInstallReferrer();
        
         String referrer = referrerDetails.getInstallReferrer();
         Map<String, String> referrerMap = new LinkedHashMap<>();
@@ -104,25 +99,24 @@ public final class MainActivity extends FlutterFragmentActivity {
             // An empty referrer yields an empty map, and the connection is still ended below.
             if (referrer.length() > 0) {
              
-                        String text = "install referrer " + referrer;
-                        System.out.print(text);
+                        System.out.print("install referrer " + referrer);
                         // For example, "utm_source=google&utm_medium=cpc" splits into
                         // "utm_source=google" and "utm_medium=cpc". Limit 0 puts no cap on the
                         // number of pieces.
-                        List parametersList = StringsKt.split(referrer, new String[]{"&"}, false, 0);
+                        List<String> parametersList = StringsKt.split(referrer, new String[]{"&"}, false, 0);
                         String utmSource = null;
-                        Iterator iterator = parametersList.iterator();
-                        Object match;
+                        Iterator<String> iterator = parametersList.iterator();
+                        String match;
 
                         while(true) {
                             if (iterator.hasNext()) {
-                                Object element = iterator.next();
+                                String element = iterator.next();
                      
                                 // This is a case-sensitive substring match, so the first piece
                                 // containing the key anywhere wins, whether in its name or its
                                 // value. Each later lookup repeats this scan from the start of the
                                 // list.
-                                if (!StringsKt.contains((String) element, "utm_source", false)) {
+                                if (!StringsKt.contains(element, "utm_source", false)) {
                                     continue;
                                 }
 
@@ -134,9 +128,9 @@ public final class MainActivity extends FlutterFragmentActivity {
                             break;
                         }
 
-                        String parameterString = (String) match;
+                        String parameterString = match;
                     
-                        List parametersKeyValueList;
+                        List<String> parametersKeyValueList;
                         
                         if (parameterString != null) {
                             parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
@@ -146,7 +140,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                                 // "utm_source=a=b" gives "a". A piece with no "=" throws
                                 // IndexOutOfBoundsException, which the catch below absorbs. Values
                                 // are kept URL-encoded as received.
-                                utmSource = (String)parametersKeyValueList.get(1);
+                                utmSource = parametersKeyValueList.get(1);
                             }
                         }
 
@@ -154,8 +148,8 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                         while(true) {
                             if (iterator.hasNext()) {
-                                Object element = iterator.next();
-                                if (!StringsKt.contains((String) element, "utm_medium", false)) {
+                                String element = iterator.next();
+                                if (!StringsKt.contains(element, "utm_medium", false)) {
                                     continue;
                                 }
 
@@ -167,13 +161,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                             break;
                         }
 
-                        parameterString = (String) match;
+                        parameterString = match;
                         
                         String utmMedium = null;
                         if (parameterString != null) {
                             parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                             if (parametersKeyValueList != null) {
-                                utmMedium = (String)parametersKeyValueList.get(1);
+                                utmMedium = parametersKeyValueList.get(1);
                             }
                         }
 
@@ -181,8 +175,8 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                         while(true) {
                             if (iterator.hasNext()) {
-                                Object element = iterator.next();
-                                if (!StringsKt.contains((String) element, "utm_campaign", false)) {
+                                String element = iterator.next();
+                                if (!StringsKt.contains(element, "utm_campaign", false)) {
                                     continue;
                                 }
 
@@ -193,24 +187,24 @@ public final class MainActivity extends FlutterFragmentActivity {
                             match = null;
                             break;
                         }
-                        parameterString = (String) match;
+                        parameterString = match;
                      
                         String utmCampaign = null;
                         if (parameterString != null) {
                             parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                             if (parametersKeyValueList != null) {
-                                utmCampaign = (String)parametersKeyValueList.get(1);
+                                utmCampaign = parametersKeyValueList.get(1);
                             }
                         }
 
                         String utmContent = null;
-                        if (utmSource != null && Intrinsics.areEqual(utmSource, "refer")) {
+                        if (utmSource != null && "refer".equals(utmSource)) {
                             iterator = parametersList.iterator();
 
                             while(true) {
                                 if (iterator.hasNext()) {
-                                    Object element = iterator.next();
-                                    if (!StringsKt.contains((String) element, "utm_content", false)) {
+                                    String element = iterator.next();
+                                    if (!StringsKt.contains(element, "utm_content", false)) {
                                         continue;
                                     }
 
@@ -222,12 +216,12 @@ public final class MainActivity extends FlutterFragmentActivity {
                                 break;
                             }
 
-                            parameterString = (String) match;
+                            parameterString = match;
                           
                             if (parameterString != null) {
                                 parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                                 if (parametersKeyValueList != null) {
-                                    utmContent = (String)parametersKeyValueList.get(1);
+                                    utmContent = parametersKeyValueList.get(1);
                                 }
                             }
                  
@@ -237,8 +231,8 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                         while(true) {
                             if (iterator.hasNext()) {
-                                Object element = iterator.next();
-                                if (!StringsKt.contains((String) element, "utm_id", false)) {
+                                String element = iterator.next();
+                                if (!StringsKt.contains(element, "utm_id", false)) {
                                     continue;
                                 }
 
@@ -250,13 +244,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                             break;
                         }
 
-                        parameterString = (String) match;
+                        parameterString = match;
                       
                         String utmId = null;
                         if (parameterString != null) {
                             parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                             if (parametersKeyValueList != null) {
-                                utmId = (String)parametersKeyValueList.get(1);
+                                utmId = parametersKeyValueList.get(1);
                             }
                         }
 
@@ -264,8 +258,8 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                         while(true) {
                             if (iterator.hasNext()) {
-                                Object element = iterator.next();
-                                if (!StringsKt.contains((String) element, "utm_term", false)) {
+                                String element = iterator.next();
+                                if (!StringsKt.contains(element, "utm_term", false)) {
                                     continue;
                                 }
 
@@ -277,13 +271,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                             break;
                         }
 
-                        parameterString = (String) match;
+                        parameterString = match;
                    
                         String utmTerm = null;
                         if (parameterString != null) {
                             parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                             if (parametersKeyValueList != null) {
-                                utmTerm = (String)parametersKeyValueList.get(1);
+                                utmTerm = parametersKeyValueList.get(1);
                             }
                         }
 
@@ -291,9 +285,9 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                         while(true) {
                             if (iterator.hasNext()) {
-                                Object element = iterator.next();
+                                String element = iterator.next();
                               
-                                if (!StringsKt.contains((String) element, "utm_creative_format", false)) {
+                                if (!StringsKt.contains(element, "utm_creative_format", false)) {
                                     continue;
                                 }
                                
@@ -304,13 +298,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                             match = null;
                             break;
                         }
-                        parameterString = (String) match;
+                        parameterString = match;
                         
                         String utmCreativeFormat = null;
                         if (parameterString != null) {
                             parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                             if (parametersKeyValueList != null) {
-                                utmCreativeFormat = (String)parametersKeyValueList.get(1);
+                                utmCreativeFormat = parametersKeyValueList.get(1);
                             }
                         }
 
@@ -318,8 +312,8 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                         while(true) {
                             if (iterator.hasNext()) {
-                                Object element = iterator.next();
-                                if (!StringsKt.contains((String) element, "utm_marketing_tactic", false)) {
+                                String element = iterator.next();
+                                if (!StringsKt.contains(element, "utm_marketing_tactic", false)) {
                                     continue;
                                 }
 
@@ -331,13 +325,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                             break;
                         }
 
-                        parameterString = (String) match;
+                        parameterString = match;
                         String utmMarketingTactic = null;
                        
                         if (parameterString != null) {
                             parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                             if (parametersKeyValueList != null) {
-                                utmMarketingTactic = (String)parametersKeyValueList.get(1);
+                                utmMarketingTactic = parametersKeyValueList.get(1);
                             }
                         }
 
@@ -385,8 +379,8 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                             while(true) {
                                 if (iterator.hasNext()) {
-                                    Object element = iterator.next();
-                                    if (!StringsKt.contains((String) element, "gclid", false)) {
+                                    String element = iterator.next();
+                                    if (!StringsKt.contains(element, "gclid", false)) {
                                         continue;
                                     }
 
@@ -398,14 +392,14 @@ public final class MainActivity extends FlutterFragmentActivity {
                                 break;
                             }
 
-                            parameterString = (String) match;
+                            parameterString = match;
                            
                             String gclid = null;
 
                             if (parameterString != null) {
                                 parametersKeyValueList = StringsKt.split(parameterString, new String[]{"="}, false, 0);
                                 if (parametersKeyValueList != null) {
-                                    gclid = (String)parametersKeyValueList.get(1);
+                                    gclid = parametersKeyValueList.get(1);
                                 }
                             }
 
@@ -420,8 +414,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         }
 
         // This sits outside the try, so the connection is ended whether or not parsing threw.
-        InstallReferrerClient clientToClose = this.installReferrerClient;
-        clientToClose.endConnection();
+        this.installReferrerClient.endConnection();
         return referrerMap;
     }
 
@@ -434,8 +427,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "TellevexVideoDispose")).setMethodCallHandler(MainActivity::onDisposeCall);
         // The channel names "TellevexVideoDispose" and "TellevexMethodChannel" must match the Dart
         // side exactly.
-        MainActivity activity = this;
-        (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "TellevexMethodChannel")).setMethodCallHandler((call, result) -> onInstallReferrerCall(activity, call, result));
+        (new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "TellevexMethodChannel")).setMethodCallHandler((call, result) -> onInstallReferrerCall(this, call, result));
     }
 
     @Override
@@ -451,10 +443,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String tag = this.logTag;
-        String message = "onConfigurationChanged " + newConfig;
- 
-        Log.i(tag, message);
+        Log.i(this.logTag, "onConfigurationChanged " + newConfig);
     }
 
     @Override
@@ -473,11 +462,11 @@ public final class MainActivity extends FlutterFragmentActivity {
         super.onSaveInstanceState(outState);
         // State is saved only while PlayerRegistry holds a player. Otherwise the bundle carries
         // none of these keys.
-        a1_2 control = PlayerRegistry.Companion.getPlayer();
-        if(control != null){
-            outState.putInt(this.resumeWindowKey, control.V());
-            outState.putLong(this.resumePositionKey, control.h0());
-            outState.putBoolean(this.playerOnPlayKey, control.T());
+        a1_2 player = PlayerRegistry.Companion.getPlayer();
+        if(player != null){
+            outState.putInt(this.resumeWindowKey, player.V());
+            outState.putLong(this.resumePositionKey, player.h0());
+            outState.putBoolean(this.playerOnPlayKey, player.T());
         }   
     }
 
