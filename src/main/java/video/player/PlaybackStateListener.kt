@@ -29,9 +29,8 @@ class PlaybackStateListener(
     override fun T(error: x0_2) {
         Log.e(playerView.logTag, "Error during playback", error)
         isBuffering = false
-        val activity = playerView.activity
 
-        activity.runOnUiThread {
+        playerView.activity.runOnUiThread {
             showBufferingState(playerView, this)
         }
 
@@ -45,8 +44,7 @@ class PlaybackStateListener(
             playerView.bufferingLogo.visibility = View.GONE
             playPauseButton.visibility = View.VISIBLE
         }
-        val event = mapOf("videoPlayerEvent" to "player_error", "error_message" to error.message)
-        event?.let { playerView.sendPlayerEvent(it) }
+        playerView.sendPlayerEvent(mapOf("videoPlayerEvent" to "player_error", "error_message" to error.message))
         Log.e(playerView.logTag, "Error during playback", error)
     }
 

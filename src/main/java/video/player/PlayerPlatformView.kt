@@ -140,17 +140,15 @@ class PlayerPlatformView(
      */
     private val gestureListener = object : GestureDetector.SimpleOnGestureListener() {
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-            playerView ?: return false
             toggleControllerVisibility()
             return true
         }
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            val view = playerView ?: return false
             // On a view 1080 wide, a double tap left of x = 540 rewinds and any other tap seeks
             // forward. If the width cannot be read it becomes 0, and taps then seek forward.
             val screenWidth = try {
-                view.width
+                playerView.width
             } catch (exception: Exception) {
                 Log.i(logTag, "Player Width Exception: ${exception.stackTrace}")
                 0
@@ -202,13 +200,13 @@ class PlayerPlatformView(
         srtFileUrl = creationParams?.get("srtFileUrl")?.toString()
 
         // Restore playback state
-        val savedInstanceState = activity.intent.extras;
-        if (savedInstanceState != null) {
+        val intentExtras = activity.intent.extras;
+        if (intentExtras != null) {
             Log.i(logTag, "videoPlayer savedState restore")
-            resumePosition = savedInstanceState.getLong(RESUME_POSITION_KEY, resumePosition)
-            isFullScreen = savedInstanceState.getBoolean(FULLSCREEN_KEY, isFullScreen)
-            playerPlaying = savedInstanceState.getBoolean(PLAYER_ON_PLAY_KEY, playerPlaying)
-            resumeWindow = savedInstanceState.getInt(RESUME_WINDOW_KEY, resumeWindow)
+            resumePosition = intentExtras.getLong(RESUME_POSITION_KEY, resumePosition)
+            isFullScreen = intentExtras.getBoolean(FULLSCREEN_KEY, isFullScreen)
+            playerPlaying = intentExtras.getBoolean(PLAYER_ON_PLAY_KEY, playerPlaying)
+            resumeWindow = intentExtras.getInt(RESUME_WINDOW_KEY, resumeWindow)
         }
 
         // A player already in the registry is reattached rather than rebuilt, so playback carries
@@ -339,8 +337,8 @@ class PlayerPlatformView(
         bottomSheetDialog.setCancelable(true)
 
         bottomSheetDialog.setOnShowListener { it ->
-            val dialog1 = it as BottomSheetDialog
-            val bottomSheet = dialog1.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+            val dialog = it as BottomSheetDialog
+            val bottomSheet = dialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             bottomSheet?.let {
                 val behavior = BottomSheetBehavior.from(it)
                 behavior.W0(3)
@@ -379,7 +377,7 @@ class PlayerPlatformView(
         val parametersBuilder = trackSelector?.b()?.F()
         // Rows 1 to 4 pass the same width and height to both builder calls; row 3 passes 1280 and
         // 720.
-        val qualityResId = when (position) {
+        val qualityMessage = when (position) {
             0 -> {
                 // The non-null assertions throw if the registry or the builder is empty when a row
                 // is tapped.
@@ -401,7 +399,7 @@ class PlayerPlatformView(
             }
             else -> throw IllegalStateException("Unexpected position: $position")
         }
-        Log.i(logTag, qualityResId)
+        Log.i(logTag, qualityMessage)
         sendPlayerEvent(mapOf("videoPlayerEvent" to "quality_changed from:old_quality:$oldQuality to new_quality:$newQuality"))
         bottomSheetDialog.dismiss()
     }
@@ -511,7 +509,7 @@ class PlayerPlatformView(
         val player = o_2.b_2(context).l(trackSelector).f()
         playerView.player = player
 
-        var mediaItemBuilder = e0_2.c_2().i(url).e(mimeType).d(
+        val mediaItemBuilder = e0_2.c_2().i(url).e(mimeType).d(
             p0_2.b_2().m0("Lumaro Video").H()
         )
         if (subtitleConfiguration != null) mediaItemBuilder.f(listOf(subtitleConfiguration))
@@ -804,7 +802,7 @@ class PlayerPlatformView(
      */
     private fun pausePlayback() {
         reportWatchEvent()
-        var player = PlayerRegistry.slot.current()
+        val player = PlayerRegistry.slot.current()
         playWhenReady = player?.F() ?: false
 
         resumePosition = player?.h0() ?: 0L
@@ -822,7 +820,7 @@ class PlayerPlatformView(
      */
     private fun resumePlayback() {
         reportWatchEvent()
-        var player = PlayerRegistry.slot.current()
+        val player = PlayerRegistry.slot.current()
         player?.N(playWhenReady)
         player?.w(resumePosition)
         player?.o()
