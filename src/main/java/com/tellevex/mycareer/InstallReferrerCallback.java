@@ -20,7 +20,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
    public void onInstallReferrerSetupFinished(int responseCode) {
       switch(responseCode) {
          // The map holds only keys found in the referrer and no "referrer" entry, unlike the
-         // replies below.
+         // reply below.
          case InstallReferrerResponse.OK:
 
                try {
@@ -33,21 +33,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
             break;
          // These, like any other failed setup, reply with every key set to "", so Dart still sees
          // the full key set.
-         case InstallReferrerResponse.SERVICE_UNAVAILABLE: {
-            Map map = new LinkedHashMap<String, String>();
-            
-            map.put("referrer", "");
-            map.put("utm_source", "");
-            map.put("utm_medium", "");
-            map.put("utm_id", "");
-            map.put("utm_campaign", "");
-            map.put("utm_term", "");
-            map.put("utm_creative_format", "");
-            map.put("utm_marketing_tactic", "");
-            map.put("gclid", "");
-            this.result.success(map);
-            break;
-         }
+         case InstallReferrerResponse.SERVICE_UNAVAILABLE:
          case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
          default: {
             Map map = new LinkedHashMap<String, String>();

@@ -198,7 +198,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                         }
 
                         String utmContent = null;
-                        if (utmSource != null && "refer".equals(utmSource)) {
+                        if ("refer".equals(utmSource)) {
                             iterator = parametersList.iterator();
 
                             while(true) {
